@@ -936,7 +936,7 @@ public class ConvertDocument {
                     	toW3CNode.appendChild(sessionChild);
                     	sessionChild.appendChild(w3cDocument.createTextNode(sessionRight));
                 	}
-                	return false;
+                	return true;
                 	
         		} else if ( parentNodeName.equals("F72") ) {
         			if (nodeName.equals("NarrativeStructuredFormat")) {
