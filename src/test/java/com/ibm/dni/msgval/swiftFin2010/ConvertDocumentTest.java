@@ -1,7 +1,6 @@
 package com.ibm.dni.msgval.swiftFin2010;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -222,7 +221,7 @@ public class ConvertDocumentTest {
 	public void rechunkedNotagExportsAsNotagLines() throws Exception {
 		Document plain = exported(formatted(mt195("103", ":71A:OUR")));
 		assertEquals("1234567890", text(plain, "SessionNumberAndISN"));
-		assertEquals(0, count(plain, "Document") - 1);
+		assertEquals(1, count(plain, "Document"));
 		assertEquals(":20:ORIGREF|:32A:100101USD1,00|:50K:/12345|JOHN DOE|:71A:OUR", lines(plain));
 	}
 
