@@ -8,7 +8,6 @@ import com.ibm.dni.msgval.general.Namespace;
 import com.ibm.dni.msgval.general.Namespaces;
 import com.ibm.dni.msgval.general.ValidationMessages;
 import com.ibm.dni.msgval.msgdefs.Field;
-import com.ibm.dni.msgval.parser.line.LineParserWithW3CDom;
 import com.ibm.dni.msgval.parser.xml.XMLParserForW3CDom;
 import com.ibm.dnp.nlsutil.LocException;
 
@@ -27,7 +26,7 @@ import org.w3c.dom.Node;
  */
 public class ConvertDocument {
 	
-    private static final String CLS = LineParserWithW3CDom.class.getName();
+    private static final String CLS = ConvertDocument.class.getName();
     private static final Logger  LOGGER = Logger.getLogger(CLS);
     private static final String MTHconstructor               =        "contructor";
     private MessageEditingAndValidationApi api = null;
