@@ -63,8 +63,8 @@ public class MessageEditingAndValidationApi {
 			if (in == null) {
 				throw error("No object or resource " + name);
 			}
-			try (InputStream resource = in) {
-				objects.put(name, new String(resource.readAllBytes(), StandardCharsets.UTF_8));
+			try (in) {
+				objects.put(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			} catch (IOException e) {
 				throw error("Resource " + name + " cannot be read: " + e.getMessage());
 			}
