@@ -438,8 +438,6 @@ public class ConvertDocument {
 
 	public boolean convertFromXMLToModel(Node w3cNode) throws LocException {
 		           
-		Namespaces namespaces;
-
         Document w3cDocument = w3cNode.getOwnerDocument();
         if (w3cNode.getNodeType() == Node.ELEMENT_NODE) {
         	
@@ -500,10 +498,9 @@ public class ConvertDocument {
 					
 					// copy namespaces to existing model
 					
-					namespaces = parsingMeAPI.getNamespaces();
-					List<Namespace> nsList = namespaces.getNamespaces();
+					List<Namespace> nsList = parsingMeAPI.getNamespaces().getNamespaces();
 					for ( int i = 0; i < nsList.size(); i++) {
-						Namespace nsDefn = (Namespace) nsList.get(i);
+						Namespace nsDefn = nsList.get(i);
 						String ns = nsDefn.getNamespace();
 						String prefix = nsDefn.getPrefix();
 						
@@ -581,7 +578,7 @@ public class ConvertDocument {
 					// On any import failure, the raw text is kept under RetrievedMessageFailure.
 					// convertFromModelToXML copies it back unchanged.
 					Node failure = w3cDocument.createElementNS("urn:ibm:xsd:screen.2010","RetrievedMessageFailure");
-					failure.appendChild(w3cDocument.createTextNode(body));;
+					failure.appendChild(w3cDocument.createTextNode(body));
 					w3cNode.appendChild(failure);
 				}
 				return true;
