@@ -73,8 +73,8 @@ public class ConvertDocument {
 			}
 			// The parsed document's first child is its root, and its children are copied into
 			// modelNode flattened.
-			Node wDom = ((W3CDom) parsingMeAPI.getDom()).getDocument().getFirstChild();
-			copyChildNodes(wDom, modelNode, w3cDocument, true);
+			Node root = ((W3CDom) parsingMeAPI.getDom()).getDocument().getFirstChild();
+			copyChildNodes(root, modelNode, w3cDocument, true);
 			return;
 		}
 		
@@ -118,11 +118,11 @@ public class ConvertDocument {
 				// remove the first IBMS and extract the rest 
 				
 				if ((nodeName.length() > 4) && (nodeName.substring(0, 4).equals("IBMS"))) {
-					String name1 = nodeName.substring(4, nodeName.length());
-					int underscore = name1.indexOf('_');
+					String fieldName = nodeName.substring(4, nodeName.length());
+					int underscore = fieldName.indexOf('_');
 					if (underscore != -1)
-						name1 = name1.substring(0, underscore);
-					conversionFromIBMChildNodes(child, "IBM" + name1, modelNode, w3cDocument);
+						fieldName = fieldName.substring(0, underscore);
+					conversionFromIBMChildNodes(child, "IBM" + fieldName, modelNode, w3cDocument);
 				} 
 				
 				// Special case for paths F11R,F11S
@@ -154,12 +154,12 @@ public class ConvertDocument {
 					// dropped.
 					if ((nodeName.length() > 3) && (nodeName.substring(0, 3).equals("IBM"))) {
 						// remove the first IBM and extract the rest 
-						String name1 = nodeName.substring(3, nodeName.length());
-						int underscore = name1.indexOf('_');
+						String fieldName = nodeName.substring(3, nodeName.length());
+						int underscore = fieldName.indexOf('_');
 						if (underscore == -1)
-							newNodeName = name1;
+							newNodeName = fieldName;
 						else
-							newNodeName = name1.substring(0, underscore);
+							newNodeName = fieldName.substring(0, underscore);
 							
 					} 
 
@@ -314,9 +314,9 @@ public class ConvertDocument {
 
 				// conversion from IBM screen to general model screens
 
-				Node parentNodeCopy = modelNode.getParentNode();
-				parentNodeCopy.removeChild(modelNode);
-				conversionFromIBMChildNodes(w3cNode, nodeName, parentNodeCopy, w3cDocument);
+				Node parentNode = modelNode.getParentNode();
+				parentNode.removeChild(modelNode);
+				conversionFromIBMChildNodes(w3cNode, nodeName, parentNode, w3cDocument);
 				if ( nodeName.equals("Trailers")) {
 					return false;  // since processed all children already
 				} else {
@@ -372,17 +372,17 @@ public class ConvertDocument {
 					(nodeName.equals("OriginalMessage") && (namespace.indexOf("096") != -1))) {
 				
 				
-				Node siblingNode = w3cNode.getFirstChild();
-				String siblingNodeName = siblingNode.getLocalName();
-				if ( siblingNodeName.equals("RetrievedMessageFailure") ) {
-					modelNode.appendChild(w3cDocument.createTextNode(UserExits.getText(siblingNode)));
+				Node messageNode = w3cNode.getFirstChild();
+				String messageNodeName = messageNode.getLocalName();
+				if ( messageNodeName.equals("RetrievedMessageFailure") ) {
+					modelNode.appendChild(w3cDocument.createTextNode(UserExits.getText(messageNode)));
 				} else {
 					try {
-						Node block4 = UserExits.getNamedChildNode(siblingNode, "Block4");
+						Node block4 = UserExits.getNamedChildNode(messageNode, "Block4");
 						Node blockChild = UserExits.getNamedChildNode(block4,"Document");
 						String messageNamespace = blockChild.getNamespaceURI();
 						String messageType = "FIN";
-						if ( siblingNodeName.equals("GpaMessage")) {
+						if ( messageNodeName.equals("GpaMessage")) {
 							messageType = "GPA";
 						}
 						// The three-digit MT number sits at fixed offsets. For example, in
@@ -408,7 +408,7 @@ public class ConvertDocument {
 							messageFormat = "FIN574W";	
 						}
 						MessageEditingAndValidationApi parsingMeAPI = new MessageEditingAndValidationApi(packageName);
-						parsingMeAPI.newMessage(siblingNodeName, messageFormat, messageId);
+						parsingMeAPI.newMessage(messageNodeName, messageFormat, messageId);
 						parsingMeAPI.saveObject("ComIbmDni:editorView","FormattedView");
 						Document subDocument = ((W3CDom) parsingMeAPI.getDom()).getDocument();
 						deleteChildNodes(subDocument);
@@ -449,28 +449,28 @@ public class ConvertDocument {
 				try {
 					Node f11a = UserExits.getNamedChildNode(w3cNode.getParentNode(), "F11a");
 					Node f11 = null;
-					Node f11string = null;
+					Node f11ScreenNode = null;
 					if ( f11a != null ) {
 						f11 = UserExits.getNamedChildNode(f11a, "F11S");
 						if ( f11 != null ) {
-							f11string = UserExits.getNamedChildNode(f11, "IBMF11S"); 
+							f11ScreenNode = UserExits.getNamedChildNode(f11, "IBMF11S"); 
 						}
 					}
 					if ( f11 == null ) {
 						f11 = UserExits.getNamedChildNode(f11a, "F11R");
 						if ( f11 != null) {
-							f11string = UserExits.getNamedChildNode(f11, "IBMF11R");
+							f11ScreenNode = UserExits.getNamedChildNode(f11, "IBMF11R");
 						}
 					}
 					String mtNumber;
-					if ( f11string != null )  {
-						mtNumber = UserExits.getText(UserExits.getNamedChildNode(f11string, "MTNumber"));
+					if ( f11ScreenNode != null )  {
+						mtNumber = UserExits.getText(UserExits.getNamedChildNode(f11ScreenNode, "MTNumber"));
 					} else {
 						mtNumber = UserExits.getText(UserExits.getNamedChildNode(f11, "MTNumber"));
 					}
 					String rulesPackage = "com/ibm/dni/msgval/swiftFin2010/rules";
-					String name1 = rulesPackage + "/fin." + mtNumber + ".2010";
-					api.getObject(name1);
+					String rulesName = rulesPackage + "/fin." + mtNumber + ".2010";
+					api.getObject(rulesName);
 					StringBuilder sb = new StringBuilder();
 					// Only the MT number in this header carries data. The rest fills out Blocks 1
 					// and 2 so that the text can be parsed as a complete FIN message against the
@@ -525,9 +525,9 @@ public class ConvertDocument {
 				return true;
 			}
 			if ( nodeName.equals("Block5")) {
-				Node f11 = w3cNode.getFirstChild();
-				if (f11 != null ) {
-					if ( f11.getNodeType() != Node.TEXT_NODE ) {
+				Node firstChild = w3cNode.getFirstChild();
+				if (firstChild != null ) {
+					if ( firstChild.getNodeType() != Node.TEXT_NODE ) {
 						MessageEditingAndValidationApi parsingMeAPI = new MessageEditingAndValidationApi(packageName);
 						parsingMeAPI.newMessage("Block5", "", "");
 						Document subDocument = ((W3CDom) parsingMeAPI.getDom()).getDocument();
@@ -548,9 +548,9 @@ public class ConvertDocument {
 						int index = 4;
 						while (index < body.length() ) {
 							int endBrace = body.indexOf('}', index);
-							String name1 = body.substring(index,endBrace );
+							String trailerText = body.substring(index,endBrace );
 							Node trailer = w3cDocument.createElementNS("urn:ibm:xsd:screen.2010","Trailer");
-							trailer.appendChild(w3cDocument.createTextNode(name1));
+							trailer.appendChild(w3cDocument.createTextNode(trailerText));
 							trailers.appendChild(trailer);
 							index = endBrace +2;
 						}
@@ -584,7 +584,7 @@ public class ConvertDocument {
 				return true;
 			} else {
 				Node newChild = null;
-				boolean extractName1 = false;
+				boolean buildIBMScreenNode = false;
 
 				// special processing for F50a
 				if (nodeName.indexOf("F50a") == 0) {
@@ -612,7 +612,7 @@ public class ConvertDocument {
 							is50fcp = true;
 						}
 						if (is50 | is50_fprime | is50fcp) {
-							extractName1 = true;
+							buildIBMScreenNode = true;
 							// change name of tag for F50F optional elements
 							
 							if ( childName.equals("F50F") ) {
@@ -711,7 +711,7 @@ public class ConvertDocument {
 								 (nodeName.equals("F58C")) ||
 								 (nodeName.equals("F58D")) ||
 								 (nodeName.equals("F58J"))) {
-							extractName1 = true;
+							buildIBMScreenNode = true;
 				} else if ((nodeName.equals("F72")) && ((namespace
 						.indexOf("102.") != -1)
 						|| (namespace.indexOf("103.") != -1)
@@ -742,7 +742,7 @@ public class ConvertDocument {
 						|| (namespace.indexOf("365.") != -1)
 						|| (namespace.indexOf("405.") != -1)
 						|| (namespace.indexOf("620.") != -1))) {
-							extractName1 = true;
+							buildIBMScreenNode = true;
 				} else if ((nodeName.equals("F77E")) ||
 						(nodeName.equals("F82A")) ||
 						(nodeName.equals("F82B")) ||
@@ -771,12 +771,12 @@ public class ConvertDocument {
 						(nodeName.equals("F88B")) ||
 						(nodeName.equals("F88D")) ||
 						(nodeName.equals("F88J"))) {
-					extractName1 = true;	
+					buildIBMScreenNode = true;	
 				} 
 					
 				// build the IBM screen node for the fields selected above
 
-				if (extractName1) { 
+				if (buildIBMScreenNode) { 
 					
 					Element newElement = w3cDocument.createElementNS(
 							"urn:ibm:xsd:screen.2010",
@@ -913,20 +913,20 @@ public class ConvertDocument {
         		if ( (parentNodeName.equals("F11R") || parentNodeName.equals("F11S")) && (nodeName.equals("SessionNumberAndISN"))) {
         			String sessionAndISN = UserExits.getText(fromChild);
         			String sessionRight = "";
-        			String sessionleft = "";
+        			String sessionLeft = "";
         			
         			// The first four characters are the session number and the rest is the ISN.
         			// With four characters or fewer, everything goes to SessionNumber and no ISN
         			// element is made.
         			if ( sessionAndISN.length() > 4 ) { 
-        			 	sessionleft = sessionAndISN.substring(0, 4);
+        			 	sessionLeft = sessionAndISN.substring(0, 4);
         			 	sessionRight = sessionAndISN.substring(4,sessionAndISN.length());
         			} else {
-        				sessionleft = sessionAndISN;
+        				sessionLeft = sessionAndISN;
         			}
         			Node sessionChild = w3cDocument.createElementNS("urn:ibm:xsd:screen.2010","screen:SessionNumber");
                 	toW3CNode.appendChild(sessionChild);
-                	sessionChild.appendChild(w3cDocument.createTextNode(sessionleft));
+                	sessionChild.appendChild(w3cDocument.createTextNode(sessionLeft));
                 	if ( sessionRight.length() > 0 ) {
                     	sessionChild = w3cDocument.createElementNS("urn:ibm:xsd:screen.2010","screen:ISN");
                     	toW3CNode.appendChild(sessionChild);
@@ -1060,9 +1060,9 @@ public class ConvertDocument {
                     	dcMark.appendChild(w3cDocument.createTextNode(left));
         			}
         			if ( right.length() > 0) {
-                    	Node accountNumbner = w3cDocument.createElementNS("urn:ibm:xsd:screen.2010","screen:AccountNumber");
-                    	tempW3CNode.appendChild(accountNumbner);
-                    	accountNumbner.appendChild(w3cDocument.createTextNode(right));
+                    	Node accountNumber = w3cDocument.createElementNS("urn:ibm:xsd:screen.2010","screen:AccountNumber");
+                    	tempW3CNode.appendChild(accountNumber);
+                    	accountNumber.appendChild(w3cDocument.createTextNode(right));
         			}
    				
         		} else if (((parentNodeName.equals("F22") && nodeName.equals("CommonReference")))) {
@@ -1218,9 +1218,9 @@ public class ConvertDocument {
 		while (child != null) {
 			// The next sibling is read before removeChild, because a removed DOM node no longer
 			// links to its former siblings and the loop would stop after the first removal.
-			Node lastChild = child;
+			Node oldChild = child;
 			child = child.getNextSibling();
-			parent.removeChild(lastChild);
+			parent.removeChild(oldChild);
 		}
 	}
 	
