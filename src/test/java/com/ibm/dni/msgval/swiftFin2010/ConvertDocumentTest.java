@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Each job runs the way the framework runs the package: the formatted view,
+ * Each test runs the way the framework runs the package: the formatted view,
  * importMessage("XML", ...) and exportMessage("XML").
  */
 public class ConvertDocumentTest {
